@@ -266,7 +266,9 @@ private TinVerify state;
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy); 
 					
-					String URL = "https://ec.europa.eu/taxation_customs/tin/services/checkTinService";
+					// The service address is a setting in the preferences TinVerify, the EU service by default.
+					String URL = getActivity().getSharedPreferences("TinVerify", Context.MODE_PRIVATE)
+							.getString("checkTinServiceUrl", "https://ec.europa.eu/taxation_customs/tin/services/checkTinService");
 
 					HttpPost httpPost = new HttpPost(URL);
 					
