@@ -12,13 +12,12 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * SOAP transport for url; parseResponse reads an answer envelope into a SoapSerializationEnvelope.
+ * SOAP transport; only parseResponse, which reads an answer envelope into a
+ * SoapSerializationEnvelope, is used here, so the service url is not kept.
  */
 public class HttpTransportSE {
-    protected final String url;
 
     public HttpTransportSE(String url) {
-        this.url = url;
     }
 
     /**
