@@ -31,8 +31,9 @@ public class NavigationDrawerFragment extends Fragment {
         List<String> texts = new ArrayList<>();
         mMenu.clear();
         for (int textId : new int[]{R.string.navDrawerMnuVerifySingleTin, R.string.navDrawerMnuVerificationReports}) {
-            mMenu.add(new NavigationItem(getString(textId)));
-            texts.add(getString(textId));
+            String text = getString(textId);
+            mMenu.add(new NavigationItem(text));
+            texts.add(text);
         }
         drawerList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, texts));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
