@@ -6,7 +6,6 @@ package org.ksoap2.serialization;
  */
 public class PropertyInfo {
     public static final Class<?> STRING_CLASS = String.class;
-    public static final Class<?> INTEGER_CLASS = Integer.class;
     public static final Class<?> BOOLEAN_CLASS = Boolean.class;
 
     public Object type;

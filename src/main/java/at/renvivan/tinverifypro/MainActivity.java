@@ -32,7 +32,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
     private Toolbar mToolbar;
-    private final int INPUT_DLG_GET_TIN_FILE = 1;
+    private static final int INPUT_DLG_GET_TIN_FILE = 1;
     private TinVerify state;
 
 
@@ -66,15 +66,18 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        // show the single TIN verification screen initially
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        // The first verify screen is committed without a back stack entry, so Back from it goes to
-        // the default activity handling.
-        Fragment f = new TinVerfiyFragment();
-        ft.replace(R.id.container,f,"container");
-        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.commit();
+        // show the single TIN verification screen initially; a recreated activity keeps the screen
+        // that its fragment manager restores
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            // The first verify screen is committed without a back stack entry, so Back from it goes to
+            // the default activity handling.
+            Fragment f = new TinVerfiyFragment();
+            ft.replace(R.id.container,f,"container");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commit();
+        }
 
     }
 
@@ -166,8 +169,11 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
      * Builds input dialogs selected by the id in its arguments. Any id other than
      * INPUT_DLG_GET_TIN_FILE yields null.
      */
-    private class VatVerifyDialogFragment extends DialogFragment {
+    public static class VatVerifyDialogFragment extends DialogFragment {
 
+        // The framework re-creates the dialog with this constructor; the id stays in the arguments.
+        public VatVerifyDialogFragment() {
+        }
 
         public VatVerifyDialogFragment(int id) {
             Bundle b = new Bundle();
@@ -200,7 +206,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
                                 // A missing file only shows a toast, and the dialog closes in
                                 // either case.
                                 if (f.exists()) {
-                                    importTinData(vatFilePath);
+                                    ((MainActivity) getActivity()).importTinData(vatFilePath);
                                 } else {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.tinImportFileDoesNotExist), Toast.LENGTH_LONG).show();
                                 }

@@ -60,15 +60,15 @@ import org.xmlpull.v1.XmlPullParserException;
 public class TinVerfiyFragment extends Fragment {
 
 	// define used dialog constants 
-	private final int ALERT_DLG_NETWORK_NOT_AVAILABLE = 0;
+	private static final int ALERT_DLG_NETWORK_NOT_AVAILABLE = 0;
 	/**
 	 * Dialog ids used as TinCheckDialogFragment arguments; each value must match a case in its
 	 * onCreateDialog.
 	 */
-	private final int ALERT_DLG_MEMBERSTATE_SERVICE_UNAVAILABLE = 8;
-	private final int ALERT_DLG_COMMON_ERROR = 9;
-	private final int ALERT_DLG_VIES_VAT_CHECK_NO_DATA = 10;
-	private final int ALERT_DLG_VIES_VAT_CHECK_INVALID_REQUESTER_INFO = 11;
+	private static final int ALERT_DLG_MEMBERSTATE_SERVICE_UNAVAILABLE = 8;
+	private static final int ALERT_DLG_COMMON_ERROR = 9;
+	private static final int ALERT_DLG_VIES_VAT_CHECK_NO_DATA = 10;
+	private static final int ALERT_DLG_VIES_VAT_CHECK_INVALID_REQUESTER_INFO = 11;
 
 	private ProgressBar progressBar;
 	
@@ -156,10 +156,17 @@ private TinVerify state;
 							    execTinVerificaiton(txtTinNumbers.getText().toString(), spinMemberStates.getSelectedItem().toString().substring(0, 2));
 							}
 							catch (Exception e) {
-								progressBar.setVisibility(View.GONE);
-								TinCheckDialogFragment uidCheckDialogFragment = new TinCheckDialogFragment(ALERT_DLG_COMMON_ERROR);
-								uidCheckDialogFragment.show(getFragmentManager(), "");
-								
+								// views and dialogs are only touched on the UI thread, and the dialog
+								// only while the screen is still shown
+								uithreadHandler.post(new Runnable() {
+									public void run() {
+										progressBar.setVisibility(View.GONE);
+										if (isAdded()) {
+											TinCheckDialogFragment uidCheckDialogFragment = new TinCheckDialogFragment(ALERT_DLG_COMMON_ERROR);
+											uidCheckDialogFragment.show(getFragmentManager(), "");
+										}
+									}
+								});
 							}
 						}
 					});
@@ -321,7 +328,13 @@ private TinVerify state;
 
 							// insert TIN check result to current check result list
 							tinCurrentValidationResults.add(0, tinResponse);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							// an answer that could not be saved shows as an error
+							resultException = true;
+						}
+					} else {
+						// without storage the answer is not saved, but the label still shows it
+						tinCurrentValidationResults.add(0, tinResponse);
 					}
 				}
 			}
@@ -338,7 +351,9 @@ private TinVerify state;
 	final Runnable updateRunnable = new Runnable() {
 
 		public void run() {
-			processTinCheckResult();
+			// a screen that was left or turned meanwhile has no views to update
+			if (isAdded())
+				processTinCheckResult();
 
 			progressBar.setVisibility(View.GONE);
 		}
@@ -496,7 +511,11 @@ private TinVerify state;
 	 * nested class TinCheckDialogFragment
 	 * Creates the alert dialog selected by the "id" argument
 	 */
-	private class TinCheckDialogFragment extends DialogFragment {
+	public static class TinCheckDialogFragment extends DialogFragment {
+
+		// The framework re-creates the dialog with this constructor; the id stays in the arguments.
+		public TinCheckDialogFragment() {
+		}
 
 		/**
 		 * The id goes into the arguments Bundle and onCreateDialog reads it back from there.

@@ -51,8 +51,8 @@ public class TinVerify extends Application {
 	@Override
 	public void onCreate() {
 
-		// Any failure while loading saved files is swallowed. The list is created first, so after
-		// this it is never null and holds whatever loaded before the failure.
+		// A saved file that cannot be read or parsed is skipped; any other failure while loading
+		// is swallowed. The list is created first, so after this it is never null.
 		try {
 			// Initialize TinVerify
 			super.onCreate();
@@ -101,25 +101,29 @@ public class TinVerify extends Application {
 
 			if(tinReportFiles.length > 0) {
 				for (File tinReportFile : tinReportFiles) {
-					FileInputStream fileInputStream = new FileInputStream(tinReportFile);
-					// The buffer is sized to the whole file and decoded as UTF-8, the charset the
-					// fragment used to read the response.
-					byte[] tinReportData = new byte[(int) tinReportFile.length()];
-					fileInputStream.read(tinReportData);
-					fileInputStream.close();
+					try {
+						FileInputStream fileInputStream = new FileInputStream(tinReportFile);
+						// The buffer is sized to the whole file and decoded as UTF-8, the charset the
+						// fragment used to read the response.
+						byte[] tinReportData = new byte[(int) tinReportFile.length()];
+						fileInputStream.read(tinReportData);
+						fileInputStream.close();
 
-					SoapEnvelopeUtil soapEnvelopeUtil = new SoapEnvelopeUtil("");
-					SoapSerializationEnvelope soapSerializationEnvelope = soapEnvelopeUtil.call(new String(tinReportData, "UTF-8"));
-					SoapObject bodyIn = (SoapObject) soapSerializationEnvelope.bodyIn;
+						SoapEnvelopeUtil soapEnvelopeUtil = new SoapEnvelopeUtil("");
+						SoapSerializationEnvelope soapSerializationEnvelope = soapEnvelopeUtil.call(new String(tinReportData, "UTF-8"));
+						SoapObject bodyIn = (SoapObject) soapSerializationEnvelope.bodyIn;
 					
-					// Initialize tinValidationResult wit the contained data
-					TinResponse tinValidationResult = new TinResponse(bodyIn);
+						// Initialize tinValidationResult wit the contained data
+						TinResponse tinValidationResult = new TinResponse(bodyIn);
 					
-					// Set response file name
-					tinValidationResult.setResponseFileName(tinReportFile.getName());
+						// Set response file name
+						tinValidationResult.setResponseFileName(tinReportFile.getName());
 
-					// Add tinValidationResult to tinValidationResults array
-					tinValidationResults.add(tinValidationResult);
+						// Add tinValidationResult to tinValidationResults array
+						tinValidationResults.add(tinValidationResult);
+					} catch (Exception e) {
+						// skip this report and go on with the next one
+					}
 				}
 			}
 		}

@@ -23,6 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class VerifyTest {
 
     private HttpServer checkTin;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TinVerify app;
 
@@ -45,10 +50,21 @@ public class VerifyTest {
     public void startAppWithCheckTinStandIn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         checkTin = CheckTinStandIn.start(0);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSharedPreferences("TinVerify", Context.MODE_PRIVATE).edit()
-                .putString("checkTinServiceUrl", "http://127.0.0.1:" + checkTin.getAddress().getPort() + "/").commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        pointAppAt(checkTin.getAddress().getPort());
         app = (TinVerify) activity.getApplication();
+    }
+
+    private void pointAppAt(int port) {
+        activity.getSharedPreferences("TinVerify", Context.MODE_PRIVATE).edit()
+                .putString("checkTinServiceUrl", "http://127.0.0.1:" + port + "/").commit();
+    }
+
+    /** Turns the device: the activity is recreated from its saved state. */
+    private void rotate() {
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -60,13 +76,16 @@ public class VerifyTest {
     private TextView verify(String tinNumbers) throws Exception {
         ((EditText) activity.findViewById(R.id.txtTinNumbers)).setText(tinNumbers);
         activity.findViewById(R.id.btnVerify).performClick();
-        View progressBar = activity.findViewById(R.id.progressBar);
+        waitUntilGone(activity.findViewById(R.id.progressBar));
+        return (TextView) activity.findViewById(R.id.lblTinCheckResultText);
+    }
+
+    private static void waitUntilGone(View progressBar) throws InterruptedException {
         for (int i = 0; i < 400 && progressBar.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.GONE, progressBar.getVisibility());
-        return (TextView) activity.findViewById(R.id.lblTinCheckResultText);
     }
 
     private Fragment container() {
@@ -140,6 +159,22 @@ public class VerifyTest {
     }
 
     @Test
+    public void turningTheDeviceDuringACheckDoesNotCrash() throws Exception {
+        View progressBar = activity.findViewById(R.id.progressBar);
+        // The service takes the request and gives no answer before the device has turned.
+        try (ServerSocket slowService = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            pointAppAt(slowService.getLocalPort());
+            ((EditText) activity.findViewById(R.id.txtTinNumbers)).setText("12345678");
+            activity.findViewById(R.id.btnVerify).performClick();
+            try (Socket request = slowService.accept()) {
+                rotate();
+            }
+        }
+        waitUntilGone(progressBar);
+        assertTrue(container() instanceof TinVerfiyFragment);
+    }
+
+    @Test
     public void clearEmptiesFieldLabelAndImportedText() {
         app.setTinsFromFileImport("12345678");
         ((EditText) activity.findViewById(R.id.txtTinNumbers)).setText("12345678");
@@ -158,25 +193,47 @@ public class VerifyTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    @Test
-    public void importOpensFreshVerifyScreenWithTheFilesText() throws Exception {
+    private void importTheDefaultFile(AlertDialog dialog) throws Exception {
         File dataDir = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR);
         dataDir.mkdirs();
         try (FileWriter writer = new FileWriter(new File(dataDir, Constants.TIN_IMPORT_FILE_DEFAULT_NAME))) {
             writer.write("12345678;\nABCDEFGH1\n");
         }
-        Fragment before = container();
-
-        AlertDialog dialog = openImportDialog();
         EditText path = (EditText) shadowOf(dialog).getView();
         assertEquals(new File(dataDir, Constants.TIN_IMPORT_FILE_DEFAULT_NAME), new File(path.getText().toString()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotSame(before, container());
         assertTrue(container() instanceof TinVerfiyFragment);
         assertEquals("12345678;ABCDEFGH1", ((EditText) activity.findViewById(R.id.txtTinNumbers)).getText().toString());
         assertTrue(activity.findViewById(R.id.btnVerify).isEnabled());
+    }
+
+    @Test
+    public void importOpensFreshVerifyScreenWithTheFilesText() throws Exception {
+        Fragment before = container();
+        importTheDefaultFile(openImportDialog());
+        assertNotSame(before, container());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheShownScreenAndItsDialog() throws Exception {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) activity.findViewById(R.id.txtTinNumbers)).setText("12345678");
+        activity.findViewById(R.id.btnVerify).performClick();
+        rotate();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(activity.getString(R.string.dataNetworkNotAvailable), shadowOf(warning).getMessage().toString());
+        warning.dismiss();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = openImportDialog();
+        rotate();
+        assertTrue(container() instanceof AboutFragment);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        importTheDefaultFile(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

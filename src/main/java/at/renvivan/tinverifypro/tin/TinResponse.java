@@ -136,7 +136,7 @@ public class TinResponse implements KvmSerializable {
 
 	@Override
 	public int getPropertyCount() {
-		return 10;
+		return 4;
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class TinResponse implements KvmSerializable {
 			info.name = "countryCode";
 			break;
 		case 1:
-			info.type = PropertyInfo.INTEGER_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			info.name = "tinNumber";
 			break;
 		case 2:
