@@ -6,7 +6,7 @@ package at.renvivan.tinverifypro;
 public class Constants  {
     public static final String ALERT_DLG_OK_TXT = "OK";
     /**
-     * Relative to the external storage root; callers prepend that root plus a slash.
+     * Relative to the external storage root and begins with a slash; callers prepend that root.
      */
     public static final String TIN_DATA_DIR = "/android/data/at.renvivan.tinverifypro/data";
     public static final String TIN_IMPORT_FILE_DEFAULT_NAME = "tinimport.txt";

@@ -434,7 +434,7 @@ private TinVerify state;
 	private String writeTinCheckResponse2Disk(TinResponse tinValidationResult, String xmlResponse) throws Exception {
 
 		// Same directory TinVerify scans at startup to rebuild the result list.
-		File tinDataDir = new File(Environment.getExternalStorageDirectory() + "/android/data/at.renvivan.tinverifypro/data");
+		File tinDataDir = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR);
 		if(!tinDataDir.exists()) {
 			tinDataDir.mkdirs();
 		}
@@ -445,20 +445,20 @@ private TinVerify state;
 		String fileName = tinValidationResult.countryCode + tinValidationResult.tinNumber + "-" + sdf.format(currentDateTime) + ".xml";
 		
 		if(tinValidationResult.validStructure) {
-			fileName = "ValidTin-"+fileName;
+			fileName = Constants.VALID_TIN_FILE_PREFIX+fileName;
 		}
 		else {
-			fileName = "InvalidTin-"+fileName;
+			fileName = Constants.INVALID_TIN_FILE_PREFIX+fileName;
 		}
 		
 		// create file and write xml response
 		File viesVatCheckResponseFile;
 		
 		// check if the data directory ends with "/". If not, append hard coded "/"
-		if("/android/data/at.renvivan.tinverifypro/data".endsWith("/"))
-			viesVatCheckResponseFile = new File(Environment.getExternalStorageDirectory() + "/android/data/at.renvivan.tinverifypro/data" + fileName);
+		if(Constants.TIN_DATA_DIR.endsWith("/"))
+			viesVatCheckResponseFile = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR + fileName);
 		else
-			viesVatCheckResponseFile = new File(Environment.getExternalStorageDirectory() + "/android/data/at.renvivan.tinverifypro/data/" + fileName);
+			viesVatCheckResponseFile = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR + "/" + fileName);
 		// The raw SOAP response is stored so it can be parsed again with SoapEnvelopeUtil on the
 		// next start.
 		PrintStream printStream = new PrintStream(viesVatCheckResponseFile);
@@ -536,7 +536,7 @@ private TinVerify state;
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(getResources().getString(R.string.dialogHeaderWarning))
 				.setMessage(getResources().getString(R.string.dataNetworkNotAvailable))
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				.setPositiveButton(Constants.ALERT_DLG_OK_TXT, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {}
 				}).create();
 				return networkStatusDialog;
@@ -545,7 +545,7 @@ private TinVerify state;
 				AlertDialog memberStateServiceUnavailableDialog = new AlertDialog.Builder(getActivity())
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(getResources().getString(R.string.dialogHeaderWarning))
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				.setPositiveButton(Constants.ALERT_DLG_OK_TXT, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {}
 				}).create();
 				return memberStateServiceUnavailableDialog;
@@ -555,7 +555,7 @@ private TinVerify state;
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(getResources().getString(R.string.dialogHeaderWarning))
 				.setMessage(R.string.commonError)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				.setPositiveButton(Constants.ALERT_DLG_OK_TXT, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {}
 				}).create();
 				return commonErrorDialog;
@@ -564,7 +564,7 @@ private TinVerify state;
 				AlertDialog viesVatCheckNoDataDialog = new AlertDialog.Builder(getActivity())
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(getResources().getString(R.string.dialogHeaderWarning))
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				.setPositiveButton(Constants.ALERT_DLG_OK_TXT, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {}
 				}).create();
 				return viesVatCheckNoDataDialog;
@@ -573,7 +573,7 @@ private TinVerify state;
 				AlertDialog vatCheckInvalidRequesterInfoDialog = new AlertDialog.Builder(getActivity())
 				.setIconAttribute(android.R.attr.alertDialogIcon)
 				.setTitle(getResources().getString(R.string.dialogHeaderWarning))
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				.setPositiveButton(Constants.ALERT_DLG_OK_TXT, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {}
 				}).create();
 				return vatCheckInvalidRequesterInfoDialog;

@@ -75,7 +75,7 @@ public class TinVerify extends Application {
 	 */
 	private void createValidationResultsFromReportFiles() throws IOException, XmlPullParserException {
 
-		File tinDataDir = new File(Environment.getExternalStorageDirectory() + "/android/data/at.renvivan.tinverifypro/data");
+		File tinDataDir = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR);
 		if(tinDataDir.exists()) {
 			FilenameFilter textFilter = new FilenameFilter() {
 				public boolean accept(File dir, String name) {
