@@ -52,9 +52,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
         } catch (Exception ex){
         }
 
-        Bundle bundle = getIntent().getExtras();
-
-
         // The drawer fragment comes from the framework fragment manager. Content screens use the
         // support manager, so their back stacks are separate.
         mNavigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.fragment_drawer);
@@ -93,16 +90,15 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
     public void onNavigationDrawerItemSelected(int position) {
         String menuItemName=null;
         if (mNavigationDrawerFragment != null) {
-            FragmentManager fm = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             // clean backstack
-            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // The position indexes the drawer menu. The item is matched by its displayed text,
             // ignoring case, against string resources. A name matching neither resource does
             // nothing.
-            menuItemName = ((NavigationItem)mNavigationDrawerFragment.getMenu().get(position)).getText();
-            FragmentManager fragmentManager = getSupportFragmentManager();
+            menuItemName = mNavigationDrawerFragment.getMenu().get(position).getText();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment newFragment=null;
 

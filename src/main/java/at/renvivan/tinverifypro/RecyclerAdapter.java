@@ -118,7 +118,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     private void shareTinResponseFile(final String fileName) {
         ArrayList<Uri> uris = new ArrayList<>();
         // A multi-send intent is used even though the list holds only one file URI.
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("text/plain");
 
         File roots = Environment.getExternalStorageDirectory();

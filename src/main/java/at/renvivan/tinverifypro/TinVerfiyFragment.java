@@ -107,10 +107,6 @@ private TinVerify state;
         ArrayAdapter<String> spinArrayAdapterEuMemberStates = new SpinArrayAdapter<String>(getActivity(), euMemberStateArray);
         spinMemberStates.setAdapter(spinArrayAdapterEuMemberStates);
         
-        // prepare member state spinner for check data
- 		final Spinner spinCheckDataMemberStates = (Spinner) getActivity().findViewById(R.id.spinMemberStates);
-        spinCheckDataMemberStates.setAdapter(spinArrayAdapterEuMemberStates);
-        
         progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
         
         final SharedPreferences prefs = getActivity().getSharedPreferences("TinVerify", Context.MODE_PRIVATE);
@@ -131,7 +127,7 @@ private TinVerify state;
 		
 		// Index 0 is the spinner default, so only a stored index above 0 needs restoring.
 		if (prefs.getInt("spinCheckDataMemberStates", 0)>0)
-			spinCheckDataMemberStates.setSelection(prefs.getInt("spinCheckDataMemberStates", 0));
+			spinMemberStates.setSelection(prefs.getInt("spinCheckDataMemberStates", 0));
 		
         // add event listener for button verify
 		btnVerify.setOnClickListener(new View.OnClickListener(){
@@ -214,7 +210,7 @@ private TinVerify state;
 		
 		// handle change in member state spinner for checkdata content pane
 		// to persist the member state selection in preferences between pane reentries
-		spinCheckDataMemberStates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinMemberStates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int selectedRowIndex, long id) {
@@ -324,7 +320,7 @@ private TinVerify state;
 							tinResponse.setResponseFileName(tinReponseFileName);
 							
 							// insert tinResponse to application wide TinValidationResults
-							state.getTinValidationResults().add(0, (TinResponse)tinResponse);
+							state.getTinValidationResults().add(0, tinResponse);
 
 							// insert TIN check result to current check result list
 							tinCurrentValidationResults.add(0, tinResponse);

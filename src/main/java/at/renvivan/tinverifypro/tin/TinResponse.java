@@ -68,8 +68,7 @@ public class TinResponse implements KvmSerializable {
 			// Exact class match, so a SoapPrimitive subclass skips this branch and is only read if
 			// it is a String. Values of any other type are ignored.
 			if (property != null && property.getClass().equals(SoapPrimitive.class)) {
-				SoapPrimitive j = (SoapPrimitive) property;
-				tinNumber = j.toString();
+				tinNumber = property.toString();
 			} else if (property != null && property instanceof String) {
 				tinNumber = (String) property;
 			}
@@ -79,8 +78,7 @@ public class TinResponse implements KvmSerializable {
 			Object property = soapObject.getProperty("countryCode");
 
 			if (property != null && property.getClass().equals(SoapPrimitive.class)) {
-				SoapPrimitive j = (SoapPrimitive) property;
-				countryCode = j.toString();
+				countryCode = property.toString();
 			} else if (property != null && property instanceof String) {
 				countryCode = (String) property;
 			}
@@ -89,8 +87,7 @@ public class TinResponse implements KvmSerializable {
 		if (soapObject.hasProperty("requestDate")) {
 			Object property = soapObject.getProperty("requestDate");
 			if (property != null && property.getClass().equals(SoapPrimitive.class)) {
-				SoapPrimitive j = (SoapPrimitive) property;
-				requestDate = j.toString();
+				requestDate = property.toString();
 			} else if (property != null && property instanceof String) {
 				requestDate = (String) property;
 			}
@@ -100,10 +97,9 @@ public class TinResponse implements KvmSerializable {
 			Object property = soapObject.getProperty("validStructure");
 
 			if (property != null && property.getClass().equals(SoapPrimitive.class)) {
-				SoapPrimitive j = (SoapPrimitive) property;
 				// parseBoolean yields true only for "true" in any letter case; "1", "yes" or empty
 				// text give false.
-				validStructure = Boolean.parseBoolean(j.toString());
+				validStructure = Boolean.parseBoolean(property.toString());
 			} else if (property != null && property instanceof String) {
 				validStructure = Boolean.parseBoolean((String) property);
 			}
