@@ -132,8 +132,8 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
             case R.id.menu_tinFileImport:
                 // The dialog id travels in the arguments bundle and is read back in
                 // onCreateDialog.
-                VatVerifyDialogFragment dialog2 = new VatVerifyDialogFragment(INPUT_DLG_GET_TIN_FILE);
-                dialog2.show(getSupportFragmentManager(), "");
+                VatVerifyDialogFragment tinFileDialog = new VatVerifyDialogFragment(INPUT_DLG_GET_TIN_FILE);
+                tinFileDialog.show(getSupportFragmentManager(), "");
                 break;
             case R.id.menu_about:
                 newFragment = new AboutFragment();
@@ -197,12 +197,12 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
                             .setMessage(getResources().getString(R.string.inputDlgGetTinFileCaption))
                             .setPositiveButton(Constants.ALERT_DLG_OK_TXT, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                String vatFilePath = input.getText().toString();
-                                File f = new File(vatFilePath);
+                                String tinFilePath = input.getText().toString();
+                                File f = new File(tinFilePath);
                                 // A missing file only shows a toast, and the dialog closes in
                                 // either case.
                                 if (f.exists()) {
-                                    ((MainActivity) getActivity()).importTinData(vatFilePath);
+                                    ((MainActivity) getActivity()).importTinData(tinFilePath);
                                 } else {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.tinImportFileDoesNotExist), Toast.LENGTH_LONG).show();
                                 }
@@ -225,18 +225,18 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerC
      * shown as a toast with its message. A failure after setTinsFromFileImport leaves the imported
      * data already stored.
      */
-    private void importTinData(final String vatFilePath) {
+    private void importTinData(final String tinFilePath) {
         try {
-            File f = new File(vatFilePath);
+            File f = new File(tinFilePath);
             BufferedReader br = new BufferedReader(new FileReader(f));
             String line;
-            StringBuilder vatPlain=new StringBuilder();
+            StringBuilder tinData=new StringBuilder();
             while ((line = br.readLine()) != null) {
-                vatPlain.append(line);
+                tinData.append(line);
             }
             br.close();
 
-            state.setTinsFromFileImport(vatPlain.toString());
+            state.setTinsFromFileImport(tinData.toString());
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -149,7 +149,7 @@ private TinVerify state;
 							    // The country code is the first two characters of the selected
 							    // spinner entry; an entry shorter than two characters throws and
 							    // lands in the catch below.
-							    execTinVerificaiton(txtTinNumbers.getText().toString(), spinMemberStates.getSelectedItem().toString().substring(0, 2));
+							    execTinVerification(txtTinNumbers.getText().toString(), spinMemberStates.getSelectedItem().toString().substring(0, 2));
 							}
 							catch (Exception e) {
 								// views and dialogs are only touched on the UI thread, and the dialog
@@ -158,8 +158,8 @@ private TinVerify state;
 									public void run() {
 										progressBar.setVisibility(View.GONE);
 										if (isAdded()) {
-											TinCheckDialogFragment uidCheckDialogFragment = new TinCheckDialogFragment(ALERT_DLG_COMMON_ERROR);
-											uidCheckDialogFragment.show(getFragmentManager(), "");
+											TinCheckDialogFragment tinDialogFragment = new TinCheckDialogFragment(ALERT_DLG_COMMON_ERROR);
+											tinDialogFragment.show(getFragmentManager(), "");
 										}
 									}
 								});
@@ -248,7 +248,7 @@ private TinVerify state;
 	}
 
 	// Perform TIN validation calls
-	private void execTinVerificaiton(String tinNumbers, String countryCode) throws IOException,
+	private void execTinVerification(String tinNumbers, String countryCode) throws IOException,
 			XmlPullParserException {
 
 		// Send request
@@ -316,8 +316,8 @@ private TinVerify state;
 					if (HelperUtil.isStorageWritable()) {
 						// save response to file in data directory of app
 						try {
-							String tinReponseFileName = writeTinCheckResponse2Disk(tinResponse, xmlResponse);
-							tinResponse.setResponseFileName(tinReponseFileName);
+							String tinResponseFileName = writeTinCheckResponse2Disk(tinResponse, xmlResponse);
+							tinResponse.setResponseFileName(tinResponseFileName);
 							
 							// insert tinResponse to application wide TinValidationResults
 							state.getTinValidationResults().add(0, tinResponse);
@@ -410,8 +410,8 @@ private TinVerify state;
 		else {
 			lblTinCheckResultText.setTextColor(getResources().getColor(R.color.invalid));
 			lblTinCheckResultText.setText(getResources().getString(R.string.error));
-			TinCheckDialogFragment uidCheckDialogFragment = new TinCheckDialogFragment(ALERT_DLG_COMMON_ERROR);
-			uidCheckDialogFragment.show(getFragmentManager(), "");
+			TinCheckDialogFragment tinDialogFragment = new TinCheckDialogFragment(ALERT_DLG_COMMON_ERROR);
+			tinDialogFragment.show(getFragmentManager(), "");
 		}
 	}
 
@@ -448,16 +448,16 @@ private TinVerify state;
 		}
 		
 		// create file and write xml response
-		File viesVatCheckResponseFile;
+		File tinCheckResponseFile;
 		
 		// check if the data directory ends with "/". If not, append hard coded "/"
 		if(Constants.TIN_DATA_DIR.endsWith("/"))
-			viesVatCheckResponseFile = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR + fileName);
+			tinCheckResponseFile = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR + fileName);
 		else
-			viesVatCheckResponseFile = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR + "/" + fileName);
+			tinCheckResponseFile = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR + "/" + fileName);
 		// The raw SOAP response is stored so it can be parsed again with SoapEnvelopeUtil on the
 		// next start.
-		PrintStream printStream = new PrintStream(viesVatCheckResponseFile);
+		PrintStream printStream = new PrintStream(tinCheckResponseFile);
 		printStream.print(xmlResponse);
 		printStream.close();
 

@@ -77,7 +77,7 @@ public class TinVerify extends Application {
 
 		File tinDataDir = new File(Environment.getExternalStorageDirectory() + Constants.TIN_DATA_DIR);
 		if(tinDataDir.exists()) {
-			FilenameFilter textFilter = new FilenameFilter() {
+			FilenameFilter xmlFilter = new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					String lowercaseName = name.toLowerCase();
 					if (lowercaseName.endsWith(".xml")) {
@@ -89,7 +89,7 @@ public class TinVerify extends Application {
 			};
 			// listFiles returns null if the directory cannot be listed; the sort then throws,
 			// which ends loading through the catch in onCreate.
-			File[] tinReportFiles = tinDataDir.listFiles(textFilter);
+			File[] tinReportFiles = tinDataDir.listFiles(xmlFilter);
 
 			// Sort array by last modified date
 			Arrays.sort(tinReportFiles, Collections.reverseOrder(new Comparator<File>() {

@@ -14,7 +14,7 @@ public class HelperUtil {
      * Matched against the lowercased candidate as a whole string, so "drop table" is not in the
      * list.
      */
-    private static ArrayList<String> forbidenStrings = new ArrayList<>(Arrays.asList("select","update","insert","delete","truncate","drop", "remove", "clear"));
+    private static ArrayList<String> forbiddenStrings = new ArrayList<>(Arrays.asList("select","update","insert","delete","truncate","drop", "remove", "clear"));
 
     public static boolean isNetworkAvailable(Context mContext) {
         ConnectivityManager mConnectivityManager =
@@ -50,6 +50,6 @@ public class HelperUtil {
      * The candidate must not be null. The default locale is used for lowercasing.
      */
     public static boolean isForbiddenString(String candidate) {
-        return forbidenStrings.contains(candidate.toLowerCase());
+        return forbiddenStrings.contains(candidate.toLowerCase());
     }
 }
